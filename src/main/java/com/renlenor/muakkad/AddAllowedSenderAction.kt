@@ -1,0 +1,14 @@
+package com.renlenor.muakkad
+
+import com.renlenor.muakkad.ui.MainViewModel
+
+/**
+ * Callable that forwards the entered value unchanged to addAllowedSender.
+ */
+private class AddAllowedSenderAction(
+    private val viewModel: MainViewModel,
+) : ((String) -> Unit) {
+    override fun invoke(value: String) {
+        viewModel.addAllowedSender(value)
+    }
+}

@@ -1,0 +1,6 @@
+package com.renlenor.muakkad
+
+/**
+ * Returns true exactly when the given syncing flag is false.
+ */
+private suspend fun notSyncing(value: Boolean): Boolean = !value

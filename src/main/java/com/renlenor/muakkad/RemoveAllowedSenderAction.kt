@@ -1,0 +1,14 @@
+package com.renlenor.muakkad
+
+import com.renlenor.muakkad.ui.MainViewModel
+
+/**
+ * Callable that forwards the given value unchanged to removeAllowedSender.
+ */
+private class RemoveAllowedSenderAction(
+    private val viewModel: MainViewModel,
+) : ((String) -> Unit) {
+    override fun invoke(value: String) {
+        viewModel.removeAllowedSender(value)
+    }
+}
