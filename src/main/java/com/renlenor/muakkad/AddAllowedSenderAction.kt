@@ -5,7 +5,7 @@ import com.renlenor.muakkad.ui.MainViewModel
 /**
  * Callable that forwards the entered value unchanged to addAllowedSender.
  */
-private class AddAllowedSenderAction(
+internal class AddAllowedSenderAction(
     private val viewModel: MainViewModel,
 ) : ((String) -> Unit) {
     override fun invoke(value: String) {

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.first
  * Suspends until syncing is true. If it is already true, this returns at once, and the result is
  * always true.
  */
-private suspend fun awaitSyncStarted(state: State<MainState>): Boolean =
+internal suspend fun awaitSyncStarted(state: State<MainState>): Boolean =
     snapshotFlow { state.value.syncing }.first { it }

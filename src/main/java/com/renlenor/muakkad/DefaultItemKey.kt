@@ -3,6 +3,6 @@ package com.renlenor.muakkad
 /**
  * Returns null for every item, whatever its value.
  */
-private object DefaultItemKey : ((Any?) -> Any?) {
+internal object DefaultItemKey : ((Any?) -> Any?) {
     override fun invoke(value: Any?): Any? = null
 }

@@ -4,16 +4,22 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.GetCredentialInterruptedException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
 
 /**
  * Runs one Google sign-in attempt. Cancellation and interruption stay silent, and every other
  * failure is logged and reports signInFailedMessage.
  */
-private suspend fun googleSignInFlow(
+internal suspend fun googleSignInFlow(
     onSignInStarted: () -> Unit,
     submit: (String, String) -> Unit,
     credentialManager: CredentialManager,
@@ -48,4 +54,32 @@ private suspend fun googleSignInFlow(
         // Clears the picker flag on every outcome, including the silent ones.
         selectingAccount.value = false
     }
+}
+
+/** A fresh random nonce for one sign-in attempt. */
+internal fun newGoogleNonce(): String =
+    Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(SecureRandom()::nextBytes))
+
+/**
+ * Asks Credential Manager for a Google ID token. The request carries the SHA-256 hex of the raw
+ * nonce; the auth server checks it against the raw nonce that submit sends.
+ */
+internal suspend fun requestGoogleIdToken(
+    credentialManager: CredentialManager,
+    activity: ComponentActivity,
+    nonce: String,
+): String {
+    val hashedNonce = MessageDigest.getInstance("SHA-256").digest(nonce.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+    val option = GetGoogleIdOption.Builder()
+        .setServerClientId(BuildConfig.GOOGLE_SERVER_CLIENT_ID)
+        .setFilterByAuthorizedAccounts(false)
+        .setNonce(hashedNonce)
+        .build()
+    val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
+    val credential = credentialManager.getCredential(activity, request).credential
+    check(credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
+        "Unexpected credential type ${credential.type}"
+    }
+    return GoogleIdTokenCredential.createFrom(credential.data).idToken
 }

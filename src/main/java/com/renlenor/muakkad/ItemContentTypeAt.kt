@@ -3,7 +3,7 @@ package com.renlenor.muakkad
 /**
  * Applies contentType to the item at the index. An index out of range throws.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : ((Int) -> Any?) {

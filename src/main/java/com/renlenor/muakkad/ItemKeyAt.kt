@@ -3,7 +3,7 @@ package com.renlenor.muakkad
 /**
  * Applies key to the item at the index. An index out of range throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : ((Int) -> Any?) {

@@ -3,4 +3,4 @@ package com.renlenor.muakkad
 /**
  * Returns true exactly when the given syncing flag is false.
  */
-private suspend fun notSyncing(value: Boolean): Boolean = !value
+internal suspend fun notSyncing(value: Boolean): Boolean = !value

@@ -5,7 +5,7 @@ import com.renlenor.muakkad.ui.MainViewModel
 /**
  * Callable that forwards the given value unchanged to removeAllowedSender.
  */
-private class RemoveAllowedSenderAction(
+internal class RemoveAllowedSenderAction(
     private val viewModel: MainViewModel,
 ) : ((String) -> Unit) {
     override fun invoke(value: String) {

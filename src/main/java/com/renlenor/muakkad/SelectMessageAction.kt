@@ -6,7 +6,7 @@ import com.renlenor.muakkad.data.ReceiptEntity
 /**
  * Callable that marks its fixed row as the selected message.
  */
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val row: ReceiptEntity,
     private val selectedMessage: MutableState<ReceiptEntity?>,
 ) : (() -> Unit) {

@@ -5,7 +5,7 @@ import com.renlenor.muakkad.ui.MainViewModel
 /**
  * Callable with no arguments that delegates directly to the view model's signOut.
  */
-private class SignOutAction(
+internal class SignOutAction(
     private val viewModel: MainViewModel,
 ) : (() -> Unit) {
     override fun invoke() {

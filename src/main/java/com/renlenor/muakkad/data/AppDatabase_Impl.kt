@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 public class AppDatabase_Impl : AppDatabase() {
@@ -30,25 +30,25 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The defaults '' and 'pending' must match the default values given in onValidateSchema
         // exactly, or validation reports a mismatch.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `receipts` (`id` TEXT NOT NULL, `rail` TEXT NOT NULL, `sender` TEXT NOT NULL, `matchedEvidence` TEXT, `amount` REAL, `currency` TEXT NOT NULL, `receivedAt` INTEGER NOT NULL, `numberTokens` TEXT NOT NULL DEFAULT '', `messageBody` TEXT NOT NULL, `bodySha256` TEXT NOT NULL, `parserVersion` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `paymentStatus` TEXT NOT NULL DEFAULT 'pending', `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_receipts_receivedAt` ON `receipts` (`receivedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `receipts` (`id` TEXT NOT NULL, `rail` TEXT NOT NULL, `sender` TEXT NOT NULL, `matchedEvidence` TEXT, `amount` REAL, `currency` TEXT NOT NULL, `receivedAt` INTEGER NOT NULL, `numberTokens` TEXT NOT NULL DEFAULT '', `messageBody` TEXT NOT NULL, `bodySha256` TEXT NOT NULL, `parserVersion` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `paymentStatus` TEXT NOT NULL DEFAULT 'pending', `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_receipts_receivedAt` ON `receipts` (`receivedAt`)")
         // This index is not unique, so several receipts may share the same body hash.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_receipts_bodySha256` ON `receipts` (`bodySha256`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `match_results` (`requestId` TEXT NOT NULL, `localResultId` TEXT NOT NULL, `decision` TEXT NOT NULL, `receiptSha256` TEXT, `receiptReceivedAt` INTEGER, `amount` REAL NOT NULL, `parserVersion` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`requestId`))")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_match_results_localResultId` ON `match_results` (`localResultId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_receipts_bodySha256` ON `receipts` (`bodySha256`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `match_results` (`requestId` TEXT NOT NULL, `localResultId` TEXT NOT NULL, `decision` TEXT NOT NULL, `receiptSha256` TEXT, `receiptReceivedAt` INTEGER, `amount` REAL NOT NULL, `parserVersion` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`requestId`))")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_match_results_localResultId` ON `match_results` (`localResultId`)")
         // receiptSha256 is nullable, and SQLite lets a unique index hold many NULLs. So only a
         // non-null hash is limited to one match result.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_match_results_receiptSha256` ON `match_results` (`receiptSha256`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_match_results_receiptSha256` ON `match_results` (`receiptSha256`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Fixed row id 42 with INSERT OR REPLACE keeps exactly one identity row, even if this runs
         // again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '895739d212908a6dc63e2e47418ebc40')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '895739d212908a6dc63e2e47418ebc40')")
       }
 
       // Only the entity tables are dropped; room_master_table stays.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `match_results`")
+        connection.execSQL("DROP TABLE IF EXISTS `receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `match_results`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -58,7 +58,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes any FTS sync triggers before migrations alter tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

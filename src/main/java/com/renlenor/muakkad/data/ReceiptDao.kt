@@ -42,7 +42,7 @@ interface ReceiptDao {
     suspend fun markSynced(ids: List<String>)
 
     @Query("UPDATE receipts SET paymentStatus=:status, paymentEvidence=:evidence, paymentRail=:rail, paymentAmount=:amount WHERE id IN (:ids)")
-    suspend fun setPaymentStatus(ids: List<String>, status: String, evidence: String?, rail: String?, amount: Double)
+    suspend fun setPaymentStatus(ids: List<String>, status: String, evidence: String, rail: String, amount: Double)
 
     /**
      * There is no WHERE clause, so this clears the payment fields on every receipt.

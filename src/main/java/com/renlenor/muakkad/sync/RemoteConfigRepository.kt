@@ -19,8 +19,8 @@ class RemoteConfigRepository {
 
     // Negative when left is older than right, positive when newer, zero when equal.
     private fun compare(left: String, right: String): Int {
-        val l = left.split(*charArrayOf()).map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-        val r = right.split(*charArrayOf()).map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val l = left.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+        val r = right.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
         for (index in 0 until maxOf(l.size, r.size)) {
             val diff = (l.getOrElse(index) { 0 }) - (r.getOrElse(index) { 0 })
             if (diff != 0) return diff

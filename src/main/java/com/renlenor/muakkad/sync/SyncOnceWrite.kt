@@ -20,11 +20,10 @@ internal suspend fun applySyncWrite(
     resultDao.insert(
       MatchResultEntity(
         requestId = status.requestId,
-        status = status.status,
+        decision = status.status,
         receiptSha256 = status.receiptSha256,
-        receiptReceivedAtMillis = status.receiptReceivedAt?.let(Instant::parse)?.toEpochMilli(),
+        receiptReceivedAt = status.receiptReceivedAt?.let(Instant::parse)?.toEpochMilli(),
         amount = status.amount.toDouble(),
-        isBackground = true,
       ),
     )
   }

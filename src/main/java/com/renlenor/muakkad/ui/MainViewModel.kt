@@ -85,15 +85,15 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
     ) { (query, messages), pending, stats, signedIn, isOnline ->
         MainState(
             receipts = messages,
-            receiptSearch = query,
+            activeMessageSearch = query,
             todayConfirmed = stats.confirmed,
             todayAmount = stats.amount,
             todayManualReview = stats.manualReview,
             todayRejected = stats.rejected,
             authenticated = signedIn,
-            pending = pending,
+            pendingCount = pending,
             online = isOnline,
-            hasSenderFilter = true,
+            authReady = true,
         )
     }
 
@@ -107,7 +107,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
         .distinctUntilChanged()
 
     val state: StateFlow<MainState> = combine(content, authUi, updatePolicy, syncing, subscriptionActive) { content, ui, policy, syncing, subscriptionActive ->
-        content.copy(isAuthenticating = ui.first, authError = ui.second, updatePolicy = policy, isSyncing = syncing, subscriptionActive = subscriptionActive)
+        content.copy(authBusy = ui.first, authError = ui.second, updatePolicy = policy, syncing = syncing, subscriptionActive = subscriptionActive)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MainState())
 
     init {
