@@ -1,8 +1,16 @@
 package com.renlenor.muakkad
 
 import android.content.Context
+import androidx.datastore.preferences.core.edit
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.renlenor.muakkad.data.AppDatabase
+import com.renlenor.muakkad.data.store
 import com.renlenor.muakkad.stubs.AndroidKeyStoreStandIn
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -16,5 +24,22 @@ object Host {
         AndroidKeyStoreStandIn.install()
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.renlenor.muakkad.androidx-startup")
+    }
+
+    /**
+     * For tests: the same device parts, WorkManager's test set-up (work runs when a test says its
+     * constraints are met), and a fresh database and store, which are process-wide singletons.
+     */
+    fun prepareForTest(): Context {
+        AndroidKeyStoreStandIn.install()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        runBlocking { context.store.edit { it.clear() } }
+        return context
     }
 }
