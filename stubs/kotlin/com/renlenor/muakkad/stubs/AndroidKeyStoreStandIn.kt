@@ -27,8 +27,11 @@ import javax.crypto.spec.SecretKeySpec
 object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
+    /** Installs the provider; one installed from another class loader (another sandbox) is replaced. */
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.addProvider(KeystoreProvider())
+        if (Security.getProvider(NAME)?.javaClass == KeystoreProvider::class.java) return
+        Security.removeProvider(NAME)
+        Security.addProvider(KeystoreProvider())
     }
 
     /** Forgets every key, as a device does when its keystore is wiped. */
