@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowServiceManager
  */
 object Host {
     fun prepare() {
-        AndroidKeyStoreStandIn.install()
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        installDeviceParts()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.renlenor.muakkad.androidx-startup")
     }
 
@@ -31,8 +30,7 @@ object Host {
      * constraints are met), and a fresh database and store, which are process-wide singletons.
      */
     fun prepareForTest(): Context {
-        AndroidKeyStoreStandIn.install()
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        installDeviceParts()
         val context = ApplicationProvider.getApplicationContext<Context>()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
@@ -41,5 +39,10 @@ object Host {
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         runBlocking { context.store.edit { it.clear() } }
         return context
+    }
+
+    private fun installDeviceParts() {
+        AndroidKeyStoreStandIn.install()
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
     }
 }
