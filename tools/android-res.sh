@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Android side of the Maven build (run by maven-antrun in generate-sources, see pom.xml and
-# /work/shared/android-build-notes.md sections 2, 3 and 9):
+# Android side of the Maven build (run by maven-antrun in generate-sources, see pom.xml):
 #  1. unzip every AAR copied by maven-dependency-plugin (target/aar/test holds all of them,
 #     target/aar/main the runtime ones) and patch their res/values* for aapt 1;
 #  2. extract classes.jar and libs/*.jar into target/classes (main AARs) or target/test-classes

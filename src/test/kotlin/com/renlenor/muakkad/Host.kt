@@ -1,6 +1,8 @@
 package com.renlenor.muakkad
 
 import android.content.Context
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import androidx.datastore.preferences.core.edit
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
@@ -10,14 +12,16 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.renlenor.muakkad.data.AppDatabase
 import com.renlenor.muakkad.data.store
 import com.renlenor.muakkad.stubs.AndroidKeyStoreStandIn
+import com.renlenor.muakkad.stubs.GoogleAccountProvider
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
- * What a device does and Robolectric leaves undone (android-build-notes.md, section 11): the
- * keystore stand-in, the credential provider found through the manifest, WorkManager started by
- * the manifest's androidx.startup provider.
+ * What a device does and Robolectric leaves undone: the keystore stand-in, the Google account
+ * provider's service entry (on a device the Play services credentials library brings it), WorkManager
+ * started by the manifest's androidx.startup provider.
  */
 object Host {
     fun prepare() {
@@ -44,5 +48,13 @@ object Host {
     private fun installDeviceParts() {
         AndroidKeyStoreStandIn.install()
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(context.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = context.packageName
+            name = "com.renlenor.muakkad.stubs.CredentialProviderHolder"
+            metaData = Bundle().apply {
+                putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleAccountProvider::class.java.name)
+            }
+        })
     }
 }

@@ -22,8 +22,8 @@ import org.json.JSONObject
 
 /**
  * Stand-in for the Google account provider (a sign-in service) that Google Play services brings on
- * a device. Credential Manager finds it through the manifest's CREDENTIAL_PROVIDER_KEY entry, and it
- * answers a Google ID request with a Google ID token credential for one fixed test account: an
+ * a device. Credential Manager finds it through the CREDENTIAL_PROVIDER_KEY service entry that the
+ * host side registers, and it answers a Google ID request with a Google ID token credential for one fixed test account: an
  * unsigned JWT carrying sub, email and the nonce that the request gave.
  */
 class GoogleAccountProvider(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
