@@ -14,6 +14,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs one Google sign-in attempt. Cancellation and interruption stay silent, and every other
@@ -47,6 +48,9 @@ internal suspend fun googleSignInFlow(
     } catch (error: GetCredentialException) {
         Log.e("MuakkadAuth", "Credential Manager sign-in failed: ${error.type}", error)
         onError(signInFailedMessage)
+    } catch (error: CancellationException) {
+        // The calling scope was cancelled, e.g. the user left the screen; pass it on.
+        throw error
     } catch (error: Exception) {
         Log.e("MuakkadAuth", "Unexpected Google sign-in failure", error)
         onError(signInFailedMessage)

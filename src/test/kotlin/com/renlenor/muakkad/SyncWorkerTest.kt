@@ -101,8 +101,13 @@ class SyncWorkerTest {
         }
         assertEquals("pending", rows.getValue("recent").paymentStatus)
         val results = AppDatabase.get(context).matchResults()
-        assertEquals(1, runBlocking { results.observeRejectedSince(0).first() })
-        assertEquals(9.0, runBlocking { results.observeAmountSince(0).first() }, 0.0)
+        // r2 replaces r1, whose match result is for the same receipt.
+        assertEquals(0, runBlocking { results.observeRejectedSince(0).first() })
+        assertEquals(159.0, runBlocking { results.observeAmountSince(0).first() }, 0.0)
+        // A later snapshot of the same request replaces its match result.
+        backend.statuses = backend.statuses.replace("\"9.00\"", "\"12.00\"")
+        assertEquals(Result.success(), sync())
+        assertEquals(162.0, runBlocking { results.observeAmountSince(0).first() }, 0.0)
     }
 
     @Test

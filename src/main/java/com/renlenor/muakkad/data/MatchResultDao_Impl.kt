@@ -19,10 +19,10 @@ public class MatchResultDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfMatchResultEntity = object : EntityInsertAdapter<MatchResultEntity>() {
-      // OR IGNORE skips a row whose requestId already exists (primary key and unique index), so
-      // inserting the same request twice leaves the first row unchanged. insertAndReturnId then
-      // returns -1 instead of a row id.
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `match_results` (`requestId`,`localResultId`,`decision`,`receiptSha256`,`receiptReceivedAt`,`amount`,`parserVersion`,`synced`,`createdAt`) VALUES (?,?,?,?,?,?,?,?,?)"
+      // OR REPLACE deletes a row that conflicts on requestId or receiptSha256 and stores the new
+      // one, so a later result for the same request replaces the first; insertAndReturnId returns
+      // the new row id.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `match_results` (`requestId`,`localResultId`,`decision`,`receiptSha256`,`receiptReceivedAt`,`amount`,`parserVersion`,`synced`,`createdAt`) VALUES (?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: MatchResultEntity) {
         // Bind indices 1 to 9 follow the column order in the INSERT text. Reordering either one
