@@ -183,7 +183,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         fun enqueue(context: Context) {
             // REPLACE cancels any queued or running sync so this refresh starts at once.
             WorkManager.getInstance(context)
-                .enqueueUniqueWork("match-sync", ExistingWorkPolicy.REPLACE, request(manualRefresh = true))
+                .enqueueUniqueWork(UNIQUE_WORK, ExistingWorkPolicy.REPLACE, request(manualRefresh = true))
         }
 
         // Opening the app is an explicit refresh request.
@@ -191,29 +191,29 @@ class SyncWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
             // KEEP leaves an already queued or running sync in place, so reopening the app never
             // restarts it.
             WorkManager.getInstance(context)
-                .enqueueUniqueWork("match-sync", ExistingWorkPolicy.KEEP, request(manualRefresh = true))
+                .enqueueUniqueWork(UNIQUE_WORK, ExistingWorkPolicy.KEEP, request(manualRefresh = true))
         }
 
         fun enqueueAfterSms(context: Context) {
             // APPEND_OR_REPLACE runs after pending sync work, or replaces it if that work failed or
             // was cancelled.
             WorkManager.getInstance(context)
-                .enqueueUniqueWork("match-sync", ExistingWorkPolicy.APPEND_OR_REPLACE, request())
+                .enqueueUniqueWork(UNIQUE_WORK, ExistingWorkPolicy.APPEND_OR_REPLACE, request())
         }
 
         fun cancel(context: Context) {
-            WorkManager.getInstance(context).cancelUniqueWork("match-sync")
-            WorkManager.getInstance(context).cancelUniqueWork("collector-permission-check")
+            WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK)
+            WorkManager.getInstance(context).cancelUniqueWork(PERMISSION_CHECK_WORK)
         }
 
         fun cancelLegacyPeriodicWork(context: Context) {
             WorkManager.getInstance(context).cancelUniqueWork("match-reconciliation")
-            WorkManager.getInstance(context).cancelUniqueWork("collector-permission-check")
+            WorkManager.getInstance(context).cancelUniqueWork(PERMISSION_CHECK_WORK)
         }
 
         private fun request(manualRefresh: Boolean = false): OneTimeWorkRequest =
             OneTimeWorkRequestBuilder<SyncWorker>()
-                .addTag("muakkad-sync")
+                .addTag(TAG)
                 .setInputData(workDataOf("manual_refresh" to manualRefresh))
                 .setConstraints(constraints())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10_000, TimeUnit.MILLISECONDS)

@@ -102,7 +102,7 @@ class MainViewModel(private val app: Application) : AndroidViewModel(app) {
     }
 
     private val syncing = WorkManager.getInstance(app)
-        .getWorkInfosForUniqueWorkFlow("match-sync")
+        .getWorkInfosForUniqueWorkFlow(SyncWorker.UNIQUE_WORK)
         .map { work -> work.any { it.state == WorkInfo.State.RUNNING } }
         .distinctUntilChanged()
 
