@@ -44,11 +44,8 @@ class AppPreferences(appContext: Context) {
         .map { AccountSenderPreferences.get(it) }
         .distinctUntilChanged()
 
-    suspend fun accessToken(): String? {
-        val value = context.store.data.first()[tokenKey]
-        return value
-            ?.let(TokenCipher::decrypt)
-    }
+    suspend fun accessToken(): String? =
+        context.store.data.first()[tokenKey]?.let(TokenCipher::decrypt)
 
     suspend fun accountId(): String? = context.store.data.first()[accountKey]
 
