@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,7 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.credentials.CredentialManager
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.renlenor.muakkad.ComposableSingletonsMainActivityKt as Parts
+import com.renlenor.muakkad.MainScreenParts as Parts
 import com.renlenor.muakkad.data.ReceiptEntity
 import com.renlenor.muakkad.sync.SyncWorker
 import com.renlenor.muakkad.sync.UpdatePolicy
@@ -200,7 +201,7 @@ private fun SignedIn(viewModel: MainViewModel, state: State<MainState>, wide: Bo
         },
     ) {
         val rows = s.receipts
-        LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp)) {
+        LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (!wide) Parts.logoCompact()
@@ -236,7 +237,7 @@ private fun SignedIn(viewModel: MainViewModel, state: State<MainState>, wide: Bo
                 key = { index -> ItemKeyAt({ (it as ReceiptEntity).id }, rows)(index)!! },
                 contentType = ItemContentTypeAt(DefaultItemKey, rows),
             ) { index -> ReceiptRow(rows[index], SelectMessageAction(rows[index], selectedMessage)) }
-            if (s.syncing && rows.isNotEmpty()) item(contentType = "loading", content = Parts.loadingItemAlt)
+            if (s.syncing && rows.isNotEmpty()) item(contentType = "loading", content = Parts.loadingItemAfterRows)
             item {
                 Text(
                     tr("المرسلون المسموح بهم", "Allowed senders"),

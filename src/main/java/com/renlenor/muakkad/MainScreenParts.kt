@@ -35,7 +35,7 @@ import com.renlenor.muakkad.ui.tr
  * Each lambda is built once when this object initialises, so every composition reuses the same
  * instance instead of allocating a new one.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object MainScreenParts {
   internal val muakkadScreenContent: @Composable () -> Unit = { MuakkadScreen() }
 
   internal val themedContent: @Composable () -> Unit =
@@ -56,7 +56,7 @@ internal object ComposableSingletonsMainActivityKt {
     LoadingCard()
   }
 
-  internal val loadingItemAlt: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val loadingItemAfterRows: @Composable LazyItemScope.() -> Unit = @Composable {
     LoadingCard()
   }
 
